@@ -1,0 +1,6 @@
+package expo.modules.pcremote;
+
+public final class R {
+    private R() {
+    }
+}
