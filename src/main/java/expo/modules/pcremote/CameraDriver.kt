@@ -19,12 +19,38 @@ internal interface CameraDriver {
   /**
    * Each row in the Canon implementation has the keys step, ok, code, bytes, note and required.
    */
-  fun connect(ptp: Ptp): List<Map<String, Any>>
+  fun connect(ptp: Ptp): List<Map<String, Any?>>
 
   /**
    * Null means nothing has finished yet; this may run several PTP transactions per call.
    */
-  fun pullCapture(ptp: Ptp, cacheDir: File): Map<String, Any>?
+  fun pullCapture(ptp: Ptp, cacheDir: File): Map<String, Any?>?
 
   fun diagnostic(): String? = null
+}
+
+internal fun driverFor(vendorId: Int): CameraDriver? = when (vendorId) {
+  0x054C -> SonyDriver()
+  0x04A9 -> CanonDriver()
+  0x04B0 -> NikonDriver()
+  else -> null
+}
+
+internal fun vendorName(vendorId: Int): String = when (vendorId) {
+  0x054C -> "Sony"
+  0x04A9 -> "Canon"
+  0x04B0 -> "Nikon"
+  else -> "Unknown"
+}
+
+/** The vendor extension id of a PTP DeviceInfo body, or "" when the body is too short. */
+internal fun deviceInfoNote(b: ByteArray): String =
+  if (b.size >= 6) "vendorExtId=0x%08X".format(le32(b, 2)) else ""
+
+/** Writes a capture to a new .jpg in [cacheDir] and returns the row handed to JS. */
+internal fun saveCapture(data: ByteArray, cacheDir: File, elapsedMs: Long, objectSize: Int): Map<String, Any> {
+  val file = File.createTempFile("capture_", ".jpg", cacheDir)
+  file.writeBytes(data)
+  return mapOf("uri" to "file://" + file.absolutePath, "bytes" to data.size,
+    "elapsedMs" to elapsedMs, "objectSize" to objectSize)
 }

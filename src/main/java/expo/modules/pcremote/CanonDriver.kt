@@ -28,23 +28,7 @@ internal class CanonDriver : CameraDriver {
   private var polls = 0
 
   override fun connect(ptp: Ptp): List<Map<String, Any>> {
-    val steps = mutableListOf<Map<String, Any>>()
-
-    // Plain PTP session steps, all required.
-    for ((name, code, params) in listOf(
-        Triple("GetDeviceInfo", 0x1001, intArrayOf()),
-        Triple("OpenSession", 0x1002, intArrayOf(1)))) {
-      try {
-        // 0x2001 is the PTP OK response code; anything else marks the step as failed.
-        val (rc, body) = ptp.tx(code, *params)
-        steps.add(mapOf("step" to name, "ok" to (rc == 0x2001),
-          "code" to "0x%04X".format(rc), "bytes" to body.size,
-          "note" to (if (code == 0x1001) deviceInfoNote(body) else ""), "required" to true))
-      } catch (e: Exception) {
-        steps.add(mapOf("step" to name, "ok" to false, "code" to "ERR", "bytes" to 0,
-          "note" to (e.message ?: "error"), "required" to true))
-      }
-    }
+    val steps = plainSessionSteps(ptp)
 
     // Optional EOS steps: a failure here is logged but never stops the connect.
     // The remote-mode(1) request is sent once up front; its result is reused below.
@@ -181,4 +165,24 @@ internal class CanonDriver : CameraDriver {
     runCatching { ptp.tx(0x9117, handle) }
     return buf.toByteArray()
   }
+}
+
+/** Plain PTP session steps, all required. */
+internal fun plainSessionSteps(ptp: Ptp): MutableList<Map<String, Any>> {
+  val steps = mutableListOf<Map<String, Any>>()
+  for ((name, code, params) in listOf(
+      Triple("GetDeviceInfo", 0x1001, intArrayOf()),
+      Triple("OpenSession", 0x1002, intArrayOf(1)))) {
+    try {
+      // 0x2001 is the PTP OK response code; anything else marks the step as failed.
+      val (rc, body) = ptp.tx(code, *params)
+      steps.add(mapOf("step" to name, "ok" to (rc == 0x2001),
+        "code" to "0x%04X".format(rc), "bytes" to body.size,
+        "note" to (if (code == 0x1001) deviceInfoNote(body) else ""), "required" to true))
+    } catch (e: Exception) {
+      steps.add(mapOf("step" to name, "ok" to false, "code" to "ERR", "bytes" to 0,
+        "note" to (e.message ?: "error"), "required" to true))
+    }
+  }
+  return steps
 }
