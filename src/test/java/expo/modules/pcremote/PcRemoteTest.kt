@@ -63,12 +63,14 @@ class PcRemoteTest {
         "SDIO_Connect(2)", "SDIO_GetExtDeviceInfo", "SDIO_Connect(3)"),
       FakeCamera.CANON to listOf("USB interface", "GetDeviceInfo", "OpenSession", "EOS_SetRemoteMode(1)", "EOS_SetEventMode"),
       FakeCamera.NIKON to listOf("USB interface", "GetDeviceInfo", "OpenSession"))
+    val notes = mapOf(FakeCamera.SONY to "vendorExtId=0x00000011 (Sony ✓)",
+      FakeCamera.CANON to "vendorExtId=0x0000000B", FakeCamera.NIKON to "vendorExtId=0x0000000A")
     for ((vendorId, names) in steps) {
       val rows = tether(vendorId).second.map { it as Map<*, *> }
       assertEquals(names, rows.map { it["step"] })
       assertTrue(rows.all { it["ok"] == true })
+      assertEquals(notes[vendorId], rows[1]["note"])
     }
-    assertEquals("vendorExtId=0x0000000A", (tether(FakeCamera.NIKON).second[1] as Map<*, *>)["note"])
   }
 
   @Test
