@@ -37,7 +37,7 @@ class PcRemoteModule : Module() {
      * must be volatile.
      */
     @Volatile private var watching = false
-    private var watchThread: Thread? = null
+    @Volatile private var watchThread: Thread? = null
 
     // Forwards USB attach/detach broadcasts to JS.
     private val usbReceiver = object : BroadcastReceiver() {
@@ -88,6 +88,8 @@ class PcRemoteModule : Module() {
             // Unregistering throws if registration never happened, for example when reactContext
             // was null in OnCreate.
             runCatching { appContext.reactContext?.unregisterReceiver(usbReceiver) }
+            // A live session or watch loop is ended so its interface and connection are released.
+            disconnectInternal()
         }
 
         /** LAN IPv4 addresses of this phone (non-loopback, non-link-local) on interfaces that are up. */
@@ -228,12 +230,13 @@ class PcRemoteModule : Module() {
     private fun startWatchLoop() {
         if (watching) return
         watching = true
-        watchThread = Thread {
+        Thread {
             var failures = 0
             var lastStatus: String? = null
             // The failure count resets on any successful poll, so only three consecutive
-            // exceptions stop the loop and report a disconnect.
-            while (watching) {
+            // exceptions stop the loop and report a disconnect. A thread that is no longer the
+            // current watch thread (one that outlived a stop's join) ends as well.
+            while (watching && watchThread === Thread.currentThread()) {
                 val r = try {
                     val p = pullCaptureInternal()
                     failures = 0
@@ -267,7 +270,7 @@ class PcRemoteModule : Module() {
                     try { Thread.sleep(250) } catch (_: InterruptedException) {}
                 }
             }
-        }.also { it.start() }
+        }.also { watchThread = it }.start()
     }
 
     private fun stopWatchLoop() {
@@ -279,13 +282,16 @@ class PcRemoteModule : Module() {
 
     private fun disconnectInternal() {
         stopWatchLoop()
-        // PTP CloseSession
-        runCatching { ptp?.tx(0x1003) }
-        // Each teardown step is wrapped separately so one error does not skip the ones after it.
-        // The fields are cleared regardless.
-        runCatching { intf?.let { conn?.releaseInterface(it) } }
-        runCatching { conn?.close() }
-        ptp = null; intf = null; conn = null; driver = null
+        // The lock waits out a transfer that a watch thread outliving the join is still running.
+        synchronized(lock) {
+            // PTP CloseSession
+            runCatching { ptp?.tx(0x1003) }
+            // Each teardown step is wrapped separately so one error does not skip the ones after it.
+            // The fields are cleared regardless.
+            runCatching { intf?.let { conn?.releaseInterface(it) } }
+            runCatching { conn?.close() }
+            ptp = null; intf = null; conn = null; driver = null
+        }
     }
 
     private fun findStillImageInterface(d: UsbDevice): UsbInterface? {

@@ -119,6 +119,16 @@ class PcRemoteTest {
   }
 
   @Test
+  fun destroyEndsTheWatchAndSession() {
+    val (camera) = tether(FakeCamera.NIKON)
+    js.call("pullCapture")
+    js.call("startWatch")
+    js.host.module("PcRemote")?.onDestroy?.invoke()
+    camera.shoot(File.createTempFile("shot", ".jpg").apply { writeBytes(Random.nextBytes(1000)) })
+    assertEquals(null, js.await("onPhoto", 1000))
+  }
+
+  @Test
   fun usbBroadcastsBecomeEvents() {
     val camera = plugIn(FakeCamera.CANON)
     assertEquals(mapOf("deviceName" to camera.device.deviceName, "vendor" to "Canon", "supported" to true,
