@@ -14,23 +14,23 @@ internal class HandlePoller {
   private var known: Set<Int>? = null
 
   fun newHandles(ptp: Ptp): List<Int> {
-    val (rc, h) = ptp.tx(0x1004)
-    if (rc != 0x2001 || h.size < 4) return emptyList()
+    val (rc, storages) = ptp.tx(0x1004)
+    if (rc != 0x2001 || storages.size < 4) return emptyList()
     var off = 0
-    val n = le32(h, off).also { off += 4 }
-    val ids = ArrayList<Int>()
+    val n = le32(storages, off).also { off += 4 }
+    val storageIds = ArrayList<Int>()
     var i = 0
     // Bounded by both the count and the body length, so an oversized count stops at the end of the
     // data.
-    while (i < n && off + 4 <= h.size) { ids.add(le32(h, off)); off += 4; i++ }
-    // Collect the object handles for every id returned by the first call.
+    while (i < n && off + 4 <= storages.size) { storageIds.add(le32(storages, off)); off += 4; i++ }
+    // Collect the object handles in every storage.
     val all = LinkedHashSet<Int>()
-    for (folder in ids) {
-      // Format 0 and parent 0 request every object handle under that id, with no filtering.
-      val (fr, fh) = ptp.tx(0x1007, folder, 0, 0)
-      if (fr == 0x2001 && fh.size >= 4) {
-        var o2 = 0; val cnt = le32(fh, o2).also { o2 += 4 }; var j = 0
-        while (j < cnt && o2 + 4 <= fh.size) { all.add(le32(fh, o2)); o2 += 4; j++ }
+    for (storageId in storageIds) {
+      // Format 0 and parent 0 request every object handle in that storage, with no filtering.
+      val (hrc, handles) = ptp.tx(0x1007, storageId, 0, 0)
+      if (hrc == 0x2001 && handles.size >= 4) {
+        var o2 = 0; val cnt = le32(handles, o2).also { o2 += 4 }; var j = 0
+        while (j < cnt && o2 + 4 <= handles.size) { all.add(le32(handles, o2)); o2 += 4; j++ }
       }
     }
     if (all.isEmpty()) return emptyList()   // never replace the baseline with an empty read
