@@ -32,18 +32,18 @@ internal class CanonDriver : CameraDriver {
 
     // Optional EOS steps: a failure here is logged but never stops the connect.
     // The remote-mode(1) request is sent once up front; its result is reused below.
-    val s2Rc = runCatching { ptp.tx(0x9114, 0x01).first }.getOrDefault(-1)
+    val remoteModeRc = runCatching { ptp.tx(0x9114, 0x01).first }.getOrDefault(-1)
     for ((name, code, params) in listOf(
         Triple("EOS_SetRemoteMode(1)", 0x9114, intArrayOf(0x01)),
         Triple("EOS_SetRemoteMode(0x15)", 0x9114, intArrayOf(0x15)),
         Triple("EOS_SetEventMode", 0x9115, intArrayOf(0x01)))) {
-      // 0x15 is tried only when mode 1 was not accepted, including when sending it threw (s2Rc is
-      // -1).
-      if (name == "EOS_SetRemoteMode(0x15)" && s2Rc == 0x2001) continue // 0x01 already ACK'd
+      // 0x15 is tried only when mode 1 was not accepted, including when sending it threw
+      // (remoteModeRc is -1).
+      if (name == "EOS_SetRemoteMode(0x15)" && remoteModeRc == 0x2001) continue // 0x01 already ACK'd
       try {
         // The mode(1) row reuses the earlier result, so no second request is sent and bytes is 0;
         // -1 formats as "0xFFFFFFFF".
-        val (rc, body) = if (name == "EOS_SetRemoteMode(1)") s2Rc to byteArrayOf() else ptp.tx(code, *params)
+        val (rc, body) = if (name == "EOS_SetRemoteMode(1)") remoteModeRc to byteArrayOf() else ptp.tx(code, *params)
         steps.add(mapOf("step" to name, "ok" to (rc == 0x2001),
           "code" to "0x%04X".format(rc), "bytes" to body.size, "note" to "",
           "required" to false))
