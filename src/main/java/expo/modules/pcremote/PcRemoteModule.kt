@@ -5,8 +5,10 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.Build
@@ -14,6 +16,8 @@ import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
+import java.net.Inet4Address
+import java.net.NetworkInterface
 
 /**
  * USB-tethered camera control via Android's USB Host API. Speaks PTP over
@@ -95,11 +99,11 @@ class PcRemoteModule : Module() {
         /** LAN IPv4 addresses of this phone (non-loopback, non-link-local) on interfaces that are up. */
         AsyncFunction("listIpAddresses") {
             val out = mutableListOf<Map<String, Any>>()
-            for (ni in java.net.NetworkInterface.getNetworkInterfaces() ?: return@AsyncFunction out) {
+            for (ni in NetworkInterface.getNetworkInterfaces() ?: return@AsyncFunction out) {
                 // An interface whose state cannot be read is skipped.
                 if (runCatching { !ni.isUp || ni.isLoopback }.getOrDefault(true)) continue
                 for (a in ni.inetAddresses) {
-                    if (a is java.net.Inet4Address && !a.isLoopbackAddress && !a.isLinkLocalAddress) {
+                    if (a is Inet4Address && !a.isLoopbackAddress && !a.isLinkLocalAddress) {
                         // Addresses without a host string are skipped.
                         out.add(mapOf("name" to ni.name, "address" to (a.hostAddress ?: continue)))
                     }
@@ -172,7 +176,7 @@ class PcRemoteModule : Module() {
             // For example "class=6/1/1 (PTP ✓)" for a standard PTP interface.
             lastInterfaceNote = String.format("class=%d/%d/%d%s", uif.interfaceClass, uif.interfaceSubclass,
                 uif.interfaceProtocol,
-                if (uif.interfaceClass == android.hardware.usb.UsbConstants.USB_CLASS_STILL_IMAGE) " (PTP ✓)" else " — NOT the still-image class; opened as a fallback")
+                if (uif.interfaceClass == UsbConstants.USB_CLASS_STILL_IMAGE) " (PTP ✓)" else " — NOT the still-image class; opened as a fallback")
 
             val connection = usb.openDevice(dev) ?: throw CodedException("openDevice failed")
             // Passing true forces a kernel driver off the interface. Each failure from here on
@@ -180,10 +184,10 @@ class PcRemoteModule : Module() {
             if (!connection.claimInterface(uif, true)) {
                 connection.close(); throw CodedException("claimInterface failed")
             }
-            val inEp = endpoint(uif, android.hardware.usb.UsbConstants.USB_DIR_IN) ?: run {
+            val inEp = endpoint(uif, UsbConstants.USB_DIR_IN) ?: run {
                 connection.close(); throw CodedException("No bulk IN endpoint")
             }
-            val outEp = endpoint(uif, android.hardware.usb.UsbConstants.USB_DIR_OUT) ?: run {
+            val outEp = endpoint(uif, UsbConstants.USB_DIR_OUT) ?: run {
                 connection.close(); throw CodedException("No bulk OUT endpoint")
             }
             // Fields are stored only after every check has passed. disconnectInternal has already
@@ -195,7 +199,7 @@ class PcRemoteModule : Module() {
             // This step is informational and not required. ok is false when the fallback interface
             // was opened.
             val steps = mutableListOf<Map<String, Any?>>(
-                mapOf("step" to "USB interface", "ok" to (uif.interfaceClass == android.hardware.usb.UsbConstants.USB_CLASS_STILL_IMAGE),
+                mapOf("step" to "USB interface", "ok" to (uif.interfaceClass == UsbConstants.USB_CLASS_STILL_IMAGE),
                       "code" to "—", "bytes" to 0, "note" to (lastInterfaceNote ?: ""), "required" to false)
             )
             steps += drv.connect(p)
@@ -296,19 +300,19 @@ class PcRemoteModule : Module() {
 
     private fun findStillImageInterface(d: UsbDevice): UsbInterface? {
         for (i in 0 until d.interfaceCount) {
-            val idf = d.getInterface(i)
-            if (idf.interfaceClass == android.hardware.usb.UsbConstants.USB_CLASS_STILL_IMAGE) return idf
+            val uif = d.getInterface(i)
+            if (uif.interfaceClass == UsbConstants.USB_CLASS_STILL_IMAGE) return uif
         }
         // With no still-image interface the first interface is used as a fallback, so null is
         // returned only for a device with zero interfaces.
         return if (d.interfaceCount > 0) d.getInterface(0) else null
     }
 
-    private fun endpoint(intf: UsbInterface, direction: Int): android.hardware.usb.UsbEndpoint? {
+    private fun endpoint(intf: UsbInterface, direction: Int): UsbEndpoint? {
         for (i in 0 until intf.endpointCount) {
             val e = intf.getEndpoint(i)
             // Only bulk endpoints qualify. The first match in the given direction is used.
-            if (e.type == android.hardware.usb.UsbConstants.USB_ENDPOINT_XFER_BULK
+            if (e.type == UsbConstants.USB_ENDPOINT_XFER_BULK
                 && e.direction == direction) return e
         }
         return null
