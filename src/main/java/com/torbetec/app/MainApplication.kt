@@ -28,13 +28,7 @@ class MainApplication : Application(), ReactApplication {
 
   override fun onCreate() {
     super.onCreate()
-    // "stable".uppercase() gives "STABLE"; an unknown name would throw IllegalArgumentException,
-    // and the catch keeps startup going with STABLE.
-    DefaultNewArchitectureEntryPoint.releaseLevel = try {
-      ReleaseLevel.valueOf("stable".uppercase())
-    } catch (e: IllegalArgumentException) {
-      ReleaseLevel.STABLE
-    }
+    DefaultNewArchitectureEntryPoint.releaseLevel = ReleaseLevel.STABLE
     // The release level is set first so it is already in place when React Native loads.
     loadReactNative(this)
     ApplicationLifecycleDispatcher.onApplicationCreate(this)
